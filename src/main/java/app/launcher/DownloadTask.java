@@ -1,0 +1,37 @@
+package app.launcher;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public final class DownloadTask {
+    @SerializedName("url")
+    private final URL url;
+
+    @SerializedName("destination")
+    private final Path destination;
+
+    public DownloadTask(URL url, Path destination) {
+        this.url = url;
+        this.destination = destination;
+    }
+
+    public void download(String label, boolean extractAsCache) throws IOException {
+        Path temp = destination.resolveSibling(destination.getFileName() + ".part");
+        try {
+            Downloader.downloadFile(url, temp, null,
+                    ClientUpdater.downloadProgress(label));
+            if (extractAsCache) {
+                CacheFiles.install(temp, destination.getParent(),
+                        ClientUpdater.downloadProgress(label));
+            } else {
+                Downloader.moveReplacing(temp, destination);
+            }
+        } finally {
+            Files.deleteIfExists(temp);
+        }
+    }
+}
