@@ -73,7 +73,7 @@ public final class Launcher {
             boolean ready = false;
 
             try {
-                ready = cache.update();
+                ready = cache.tryUpdate();
             } catch (Throwable error) {
                 showError("Update failed", error);
             } finally {
@@ -92,19 +92,19 @@ public final class Launcher {
      */
     public static void setState(LauncherState newState) {
         state = newState;
-        runOnEventThread(() -> MainPanel.statusPanel.stateLabel.refresh());
+        runOnEventThread(() -> MainPanel.statusPanel.statusLabel.refreshText());
     }
 
     public static void setProgress(int progress) {
         runOnEventThread(() -> {
             // A negative value switches the bar to busy instead of setting a percentage.
-            if (progress < 0) MainPanel.statusPanel.progressPanel.progressBar.setBusy(true);
+            if (progress < 0) MainPanel.statusPanel.progressPanel.progressBar.setIndeterminate(true);
             else MainPanel.statusPanel.progressPanel.progressBar.setProgress(progress);
         });
     }
 
     public static void setStatus(String text) {
-        runOnEventThread(() -> MainPanel.statusPanel.messageLabel.showMessage(text));
+        runOnEventThread(() -> MainPanel.statusPanel.downloadLabel.setDownloadText(text));
     }
 
     public static void setButtonsEnabled(boolean enabled) {
@@ -124,8 +124,8 @@ public final class Launcher {
         String message = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
         writeLog(title, error);
         runOnEventThread(() -> {
-            MainPanel.statusPanel.stateLabel.refresh();
-            MainPanel.statusPanel.messageLabel.showMessage(message);
+            MainPanel.statusPanel.statusLabel.refreshText();
+            MainPanel.statusPanel.downloadLabel.setDownloadText(message);
             MainPanel.launchButton.setRetryMode(true);
             MainPanel.launchButton.setEnabled(true);
             JOptionPane.showMessageDialog(window, message

@@ -85,7 +85,15 @@ public class LaunchButton extends JButton {
 			catch (Exception ignored) {return null; }
 	}
 
-	public void setRetry(boolean retry) {
+	/**
+	 * Leaves retry mode and enables the button, so PLAY can be clicked.
+	 */
+	public void markReady() {
+		setRetryMode(false);
+		setEnabled(true);
+	}
+
+	public void setRetryMode(boolean retry) {
 		this.retry = retry;
 		setToolTipText(retry ? "Retry update" : "Launch Arcus");
 		repaint();
