@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,8 @@ import app.config2.JavaRuntime;
 import app.core.ClientLauncher;
 import app.core.Launcher;
 import app.core.LauncherState;
+import app.launch.LaunchButton;
+import app.panel.MainPanel;
 
 class ClientUpdaterTest {
 	@TempDir
@@ -106,7 +110,7 @@ class ClientUpdaterTest {
 	}
 
 	@Test
-	void aFailedUpdateIsLoggedAndRetrySucceeds() throws Exception {
+	void aFailedUpdateIsLoggedAndRetrySucceedsOnceTheFieldIsFilled() throws Exception {
 		config("", "1");
 		assertFalse(Launcher.cache.tryUpdate());
 		Fixtures.closeDialog();
@@ -116,7 +120,13 @@ class ClientUpdaterTest {
 		assertTrue(log.contains("Missing configuration field: client_version"));
 
 		config("1", "1");
-		assertTrue(Launcher.cache.tryUpdate());
+		LaunchButton button = MainPanel.launchButton;
+		SwingUtilities.invokeAndWait(button::doClick);
+		for (int tries = 0; tries < 100 && !(ClientUpdater.isReady() && button.isEnabled()); tries++) {
+			Thread.sleep(100L);
+		}
 		assertEquals(LauncherState.READY_TO_PLAY, Launcher.state);
+		assertTrue(button.isEnabled());
+		assertEquals("Launch Arcus", button.getToolTipText());
 	}
 }
