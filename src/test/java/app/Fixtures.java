@@ -7,11 +7,13 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,6 +179,10 @@ public final class Fixtures {
 	private static void put(byte[] target, int offset, String text) {
 		byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
 		System.arraycopy(bytes, 0, target, offset, bytes.length);
+	}
+
+	public static String sha256(byte[] data) throws Exception {
+		return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)));
 	}
 
 	public static long crc(byte[] data, int length) {

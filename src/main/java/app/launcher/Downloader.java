@@ -126,9 +126,15 @@ public final class Downloader {
         throw last;
     }
 
-    /** Downloads a file to disk. expectedSha256 may be null to skip verification. */
+    /**
+     * Downloads a file to disk. expectedSha256 may be null to skip verification of an HTTPS
+     * download; a plain HTTP one, which anyone on the way can alter, is refused without it.
+     */
     public static void downloadFile(URL url, Path target, String expectedSha256,
             ProgressListener progress) throws IOException {
+        if ("http".equals(url.getProtocol()) && (expectedSha256 == null || expectedSha256.trim().isEmpty())) {
+            throw new IOException("A plain HTTP download needs its SHA-256 in the launcher configuration.");
+        }
         // The path is made absolute so that a bare file name still has a parent directory.
         Files.createDirectories(target.toAbsolutePath().getParent());
         IOException last = null;

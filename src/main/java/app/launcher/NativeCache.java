@@ -149,7 +149,8 @@ public final class NativeCache {
         Path staging = Files.createTempDirectory(full.getParent(), ".native-stage-");
         try {
             Launcher.setState(LauncherState.DOWNLOADING_CACHE);
-            // With no configured SHA-256 the value is null, and hash verification is skipped.
+            // With no configured SHA-256 the value is null: an HTTPS download is then not
+            // hash-checked, and a plain HTTP one is refused.
             Downloader.downloadFile(new URL(url), archive, props.get("native_cache_sha256"),
                 ClientUpdater.downloadProgress("OSRS cache " + version));
 

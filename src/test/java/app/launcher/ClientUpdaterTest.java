@@ -35,7 +35,7 @@ class ClientUpdaterTest {
 	private String nativeCrc;
 
 	@BeforeEach
-	void serve() throws IOException {
+	void serve() throws Exception {
 		server = new Fixtures.Server();
 		System.setProperty("arcus.home", home.toString());
 		System.setProperty("arcus.config.url", server.url("/config.json").toString());
@@ -53,12 +53,15 @@ class ClientUpdaterTest {
 		server.close();
 	}
 
-	private void config(String clientVersion, String cacheVersion) throws IOException {
+	private void config(String clientVersion, String cacheVersion) throws Exception {
 		server.files.put("/config.json", Fixtures.json("base", server.url("").toString(),
 				"client_version", clientVersion, "client_jar", "${base}/Arcus7.jar",
+				"client_sha256", Fixtures.sha256(server.files.get("/Arcus7.jar")),
 				"cache_version", cacheVersion, "cache_zip", "${base}/cache.zip",
+				"cache_sha256", Fixtures.sha256(server.files.get("/cache.zip")),
 				"native_cache_url", "${base}/native.tar.gz", "native_cache_version", "1",
-				"native_cache_reference_crc", nativeCrc));
+				"native_cache_reference_crc", nativeCrc,
+				"native_cache_sha256", Fixtures.sha256(server.files.get("/native.tar.gz"))));
 	}
 
 	@Test
@@ -111,6 +114,11 @@ class ClientUpdaterTest {
 
 	@Test
 	void aFailedUpdateIsLoggedAndRetrySucceedsOnceTheFieldIsFilled() throws Exception {
+		server.files.put("/config.json", Fixtures.json("client_version", "1", "client_jar", server.url("/Arcus7.jar").toString(),
+				"cache_version", "1", "cache_zip", server.url("/cache.zip").toString()));
+		assertTrue(assertThrows(IOException.class, Launcher.cache::performUpdate).getMessage().contains("needs its SHA-256"));
+		assertFalse(Files.exists(home.resolve("Arcus7.jar")));
+
 		config("", "1");
 		assertFalse(Launcher.cache.tryUpdate());
 		Fixtures.closeDialog();

@@ -45,7 +45,7 @@ class DownloaderTest {
 		server.redirects.put("/start", server.url("/files/relative").toString());
 		server.redirects.put("/files/relative", "data");
 		Path target = dir.resolve("data");
-		Downloader.downloadFile(server.url("/start"), target, null, null);
+		Downloader.downloadFile(server.url("/start"), target, Fixtures.sha256(data), null);
 		assertArrayEquals(data, Files.readAllBytes(target));
 
 		server.redirects.put("/ftp", "ftp://127.0.0.1/files/data");
@@ -61,7 +61,8 @@ class DownloaderTest {
 	@Test
 	void aFailedAnswerOrChecksumLeavesNoFile() throws Exception {
 		Path target = dir.resolve("data");
-		assertTrue(assertThrows(IOException.class, () -> Downloader.downloadFile(server.url("/missing"), target, null, null))
+		String sha = Fixtures.sha256(data);
+		assertTrue(assertThrows(IOException.class, () -> Downloader.downloadFile(server.url("/missing"), target, sha, null))
 				.getMessage().contains("HTTP 404"));
 		assertFalse(Files.exists(target));
 
