@@ -20,13 +20,14 @@ public final class FileTasks {
 
   /**
    * Downloads into "<name>.part", then moves it over the destination, so a failed transfer never
-   * sits under the final name. Any exception returns false.
+   * sits under the final name. A null sha256 skips the check, which a plain HTTP url refuses. Any
+   * exception returns false.
    */
-  public static boolean downloadFile(String outputFile, String url, String outputFolder, String descriptor) {
+  public static boolean downloadFile(String outputFile, String url, String outputFolder, String descriptor, String sha256) {
     Path destination = Paths.get(outputFolder).resolve(outputFile);
     Path temp = destination.resolveSibling(outputFile + ".part");
     try {
-      app.launcher.Downloader.downloadFile(new URL(url), temp, null, app.launcher.ClientUpdater.downloadProgress(descriptor));
+      app.launcher.Downloader.downloadFile(new URL(url), temp, sha256, app.launcher.ClientUpdater.downloadProgress(descriptor));
       app.launcher.Downloader.moveReplacing(temp, destination);
       return true;
     } catch (Exception e) {

@@ -14,15 +14,19 @@ public final class DownloadTask {
     @SerializedName("destination")
     private final Path destination;
 
-    public DownloadTask(URL url, Path destination) {
+    @SerializedName("sha256")
+    private final String sha256;
+
+    public DownloadTask(URL url, Path destination, String sha256) {
         this.url = url;
         this.destination = destination;
+        this.sha256 = sha256;
     }
 
     public void download(String label, boolean extractAsCache) throws IOException {
         Path temp = destination.resolveSibling(destination.getFileName() + ".part");
         try {
-            Downloader.downloadFile(url, temp, null,
+            Downloader.downloadFile(url, temp, sha256,
                     ClientUpdater.downloadProgress(label));
             if (extractAsCache) {
                 CacheFiles.install(temp, destination.getParent(),

@@ -73,6 +73,9 @@ class DownloaderTest {
 		assertEquals("Invalid SHA-256 in launcher configuration.", assertThrows(IOException.class,
 				() -> Downloader.downloadFile(server.url("/files/data"), target, "abc", null)).getMessage());
 		assertFalse(Files.exists(target));
+		assertEquals("Download checksum mismatch. Please retry.", assertThrows(IOException.class,
+				() -> new DownloadTask(server.url("/files/data"), target, wrong).download("Data", false)).getMessage());
+		assertFalse(Files.exists(target));
 	}
 
 	@Test
