@@ -3,7 +3,6 @@ package app.config;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.net.URL;
@@ -12,7 +11,6 @@ import app.launcher.Downloader;
 
 public final class ConfigLoader {
 
-    @SerializedName("url")
     private final URL url;
 
     public ConfigLoader(URL url) {

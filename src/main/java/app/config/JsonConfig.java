@@ -2,7 +2,6 @@ package app.config;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.annotations.SerializedName;
 
 import java.util.HashSet;
 import java.util.Objects;
@@ -14,7 +13,6 @@ public final class JsonConfig implements ConfigSource {
     private static final Pattern PLACEHOLDER_PATTERN =
             Pattern.compile("\\$\\{([^}]+)}");
 
-    @SerializedName("json")
     private final JsonObject json;
 
     public JsonConfig(JsonObject json) {

@@ -1,7 +1,5 @@
 package app.frame;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -10,10 +8,8 @@ import javax.swing.JFrame;
 
 class FrameDragListener extends MouseAdapter {
 
-	@SerializedName("frame")
 	private final JFrame frame;
 	
-	@SerializedName("mouseDownCompCoords")
 	private Point mouseDownCompCoords = null;
 	
 	public FrameDragListener(JFrame frame) {

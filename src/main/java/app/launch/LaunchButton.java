@@ -1,7 +1,5 @@
 package app.launch;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
@@ -28,19 +26,14 @@ import app.launcher.ClientUpdater;
 public class LaunchButton extends JButton {
 	private static final long serialVersionUID = 1L;
 
-	@SerializedName("normal")
 	private final BufferedImage normalImage;
 
-	@SerializedName("hover")
 	private final BufferedImage hover;
 	
-	@SerializedName("image")
 	private BufferedImage image;
 
-	@SerializedName("retry")
 	private boolean retry;
 
-	@SerializedName("starting")
 	private final AtomicBoolean starting = new AtomicBoolean();
 
 	public LaunchButton() {

@@ -1,7 +1,5 @@
 package app.launcher;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -258,10 +256,8 @@ public final class CacheFiles {
             return;
         }
         Files.walkFileTree(path, new SimpleFileVisitor<Path>() {
-            @SerializedName("count")
             private long count;
 
-            @SerializedName("lastReport")
             private long lastReport;
 
             @Override

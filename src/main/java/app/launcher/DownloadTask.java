@@ -1,20 +1,15 @@
 package app.launcher;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 public final class DownloadTask {
-    @SerializedName("url")
     private final URL url;
 
-    @SerializedName("destination")
     private final Path destination;
 
-    @SerializedName("sha256")
     private final String sha256;
 
     public DownloadTask(URL url, Path destination, String sha256) {

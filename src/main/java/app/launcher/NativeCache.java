@@ -4,8 +4,6 @@ import app.config.ConfigSource;
 import app.core.Launcher;
 import app.core.LauncherState;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
@@ -344,7 +342,6 @@ public final class NativeCache {
      * Counts bytes taken from the compressed file, so progress can be shown against its size.
      */
     private static final class CountingInputStream extends FilterInputStream {
-        @SerializedName("count")
         long bytesRead;
 
         CountingInputStream(InputStream source) { super(source); }

@@ -2,8 +2,6 @@ package app.launcher;
 
 import app.core.Launcher;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.channels.FileChannel;
@@ -24,9 +22,7 @@ public final class UpdateLock implements AutoCloseable {
      */
     private static final long TIMEOUT_NANOS = TimeUnit.MINUTES.toNanos(15);
 
-    @SerializedName("channel")
     private final FileChannel channel;
-    @SerializedName("lock")
     private final FileLock lock;
 
     private UpdateLock(FileChannel channel, FileLock lock) {

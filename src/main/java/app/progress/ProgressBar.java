@@ -1,7 +1,5 @@
 package app.progress;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
@@ -17,16 +15,12 @@ public class ProgressBar extends JLabel {
 	
 	private static final long serialVersionUID = 1L;
 
-	@SerializedName("image")
 	private BufferedImage image;
 
-	@SerializedName("indeterminate")
 	private boolean indeterminate;
 
-	@SerializedName("offset")
 	private int offset;
 
-	@SerializedName("animation")
 	private final Timer animationTimer = new Timer(40, event -> {
 		// Moves 12 px every 40 ms and wraps at 700.
 		offset = (offset + 12) % 700;

@@ -1,7 +1,5 @@
 package app.progress;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -17,10 +15,8 @@ public class ProgressPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 	
-	@SerializedName("image")
 	private BufferedImage image;
 	
-	@SerializedName("progress_bar")
 	public ProgressBar progressBar;
 
 	public ProgressPanel() {

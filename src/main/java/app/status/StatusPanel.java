@@ -1,7 +1,5 @@
 package app.status;
 
-import com.google.gson.annotations.SerializedName;
-
 import javax.swing.JPanel;
 
 import app.label.DownloadLabel;
@@ -15,13 +13,10 @@ public class StatusPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 	
-	@SerializedName("status_label")
 	public StatusLabel statusLabel;
 	
-	@SerializedName("progress_bar")
 	public ProgressPanel progressPanel;
 	
-	@SerializedName("current_download_label")
 	public DownloadLabel downloadLabel;
 	
 	

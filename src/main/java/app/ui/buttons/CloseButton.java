@@ -1,7 +1,5 @@
 package app.ui.buttons;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
@@ -20,7 +18,6 @@ public class CloseButton extends JButton {
 
 	private static final long serialVersionUID = 1L;
 
-	@SerializedName("image")
 	private BufferedImage image;
 
 	public CloseButton() {
