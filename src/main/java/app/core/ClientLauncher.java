@@ -22,7 +22,7 @@ public final class ClientLauncher {
      * failed.
      */
     public static Process launch(String javaExec, Path gameJar, Path homeDir) throws Exception {
-        try (UpdateLock lock = UpdateLock.waitExclusive(homeDir)) {
+        try (UpdateLock lock = UpdateLock.waitShared(homeDir)) {
             ClientUpdater.verifyJar(gameJar);
             return startProcess(javaExec, gameJar, homeDir);
         }

@@ -39,7 +39,7 @@ public final class GameStarter {
             Path clientJar = Paths.get(args[1]);
             readyFile = Paths.get(args[2]);
             // The lock stays held until this JVM exits, and the shutdown hook releases it.
-            UpdateLock sharedLock = UpdateLock.waitExclusive(root);
+            UpdateLock sharedLock = UpdateLock.waitShared(root);
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
                     sharedLock.close();

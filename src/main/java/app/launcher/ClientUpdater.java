@@ -50,7 +50,7 @@ public final class ClientUpdater {
         Launcher.setButtonsEnabled(false);
         Path home = getHomeDirectory();
         boolean sharedUse = false;
-        try (UpdateLock lock = UpdateLock.waitShared(home)) {
+        try (UpdateLock lock = UpdateLock.waitExclusiveOrShared(home)) {
             sharedUse = lock.isShared();
             if (sharedUse) {
                 keepExistingInstall(home);

@@ -45,11 +45,11 @@ public final class UpdateLock implements AutoCloseable {
         }
     }
 
-    public static UpdateLock waitShared(Path homeDirectory) throws IOException {
+    public static UpdateLock waitExclusiveOrShared(Path homeDirectory) throws IOException {
         return acquire(homeDirectory, true);
     }
 
-    public static UpdateLock waitExclusive(Path homeDirectory) throws IOException {
+    public static UpdateLock waitShared(Path homeDirectory) throws IOException {
         return acquire(homeDirectory, false);
     }
 
@@ -74,8 +74,8 @@ public final class UpdateLock implements AutoCloseable {
         }
     }
 
-    // When shared is true, an exclusive lock is taken if it is free; otherwise a shared lock is awaited.
-    private static UpdateLock acquire(Path homeDirectory, boolean shared) throws IOException {
+    // When exclusiveIfFree is true, an exclusive lock is taken if it is free; otherwise a shared lock is awaited.
+    private static UpdateLock acquire(Path homeDirectory, boolean exclusiveIfFree) throws IOException {
         FileChannel channel = openLockChannel(homeDirectory);
         // nanoTime is monotonic, so wall-clock changes cannot shorten or extend the wait.
         long deadline = System.nanoTime() + TIMEOUT_NANOS;
@@ -86,9 +86,9 @@ public final class UpdateLock implements AutoCloseable {
                     throw new InterruptedIOException("Arcus startup cancelled.");
                 }
 
-                // With shared requested, an exclusive lock is taken when one is free; isShared()
+                // With exclusiveIfFree, an exclusive lock is taken when one is free; isShared()
                 // reports which kind was obtained.
-                FileLock lock = shared ? tryLock(channel, false) : null;
+                FileLock lock = exclusiveIfFree ? tryLock(channel, false) : null;
                 if (lock != null) {
                     return new UpdateLock(channel, lock);
                 }
