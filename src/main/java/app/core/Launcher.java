@@ -26,7 +26,7 @@ public final class Launcher {
      */
     public static final String userHome = System.getProperty("user.home") + "/.Arcus/";
     public static volatile LauncherState state = LauncherState.LOADING;
-    public static final ClientUpdater cache = new ClientUpdater();
+    public static final ClientUpdater updater = new ClientUpdater();
 
     /**
      * A single thread runs update tasks one after another.
@@ -73,7 +73,7 @@ public final class Launcher {
             boolean ready = false;
 
             try {
-                ready = cache.tryUpdate();
+                ready = updater.tryUpdate();
             } catch (Throwable error) {
                 showError("Update failed", error);
             } finally {

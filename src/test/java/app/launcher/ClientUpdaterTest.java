@@ -66,7 +66,7 @@ class ClientUpdaterTest {
 
 	@Test
 	void updateInstallsEverythingThenFetchesOnlyWhatChanged() throws Exception {
-		assertTrue(Launcher.cache.tryUpdate());
+		assertTrue(Launcher.updater.tryUpdate());
 		assertTrue(ClientUpdater.isReady());
 		assertEquals(LauncherState.READY_TO_PLAY, Launcher.state);
 		assertTrue(ClientUpdater.isExecutableJar(home.resolve("Arcus7.jar")));
@@ -76,7 +76,7 @@ class ClientUpdaterTest {
 		assertTrue(Files.isRegularFile(home.resolve("settings.json")));
 
 		server.requests.clear();
-		assertTrue(Launcher.cache.tryUpdate());
+		assertTrue(Launcher.updater.tryUpdate());
 		assertEquals(Collections.singletonList("/config.json"), server.requests);
 
 		Files.write(home.resolve("cache/settings.json"), "player settings".getBytes(StandardCharsets.UTF_8));
@@ -84,7 +84,7 @@ class ClientUpdaterTest {
 		server.files.put("/cache.zip", Fixtures.zip(Fixtures.cacheFiles("cache/", 2)));
 		config("1", "2");
 		server.requests.clear();
-		assertTrue(Launcher.cache.tryUpdate());
+		assertTrue(Launcher.updater.tryUpdate());
 		assertTrue(server.requests.contains("/cache.zip"));
 		assertFalse(server.requests.contains("/Arcus7.jar"));
 		assertArrayEquals(Fixtures.cacheFiles("", 2).get("main_file_cache.dat2"),
@@ -95,16 +95,16 @@ class ClientUpdaterTest {
 
 	@Test
 	void whileAGameRunsTheUpdateOnlyChecksTheInstall() throws Exception {
-		Launcher.cache.performUpdate();
+		Launcher.updater.performUpdate();
 		Process game = ClientLauncher.launch(JavaRuntime.getJavaPath(), ClientUpdater.getClientJarPath(), home);
 		try {
 			server.requests.clear();
-			Launcher.cache.performUpdate();
+			Launcher.updater.performUpdate();
 			assertTrue(server.requests.isEmpty());
 			assertTrue(ClientUpdater.isReady());
 
 			Files.delete(home.resolve("cache/main_file_cache.idx1"));
-			IOException error = assertThrows(IOException.class, Launcher.cache::performUpdate);
+			IOException error = assertThrows(IOException.class, Launcher.updater::performUpdate);
 			assertTrue(error.getMessage().contains("needs an update or repair"));
 			assertTrue(server.requests.isEmpty());
 		} finally {
@@ -116,11 +116,11 @@ class ClientUpdaterTest {
 	void aFailedUpdateIsLoggedAndRetrySucceedsOnceTheFieldIsFilled() throws Exception {
 		server.files.put("/config.json", Fixtures.json("client_version", "1", "client_jar", server.url("/Arcus7.jar").toString(),
 				"cache_version", "1", "cache_zip", server.url("/cache.zip").toString()));
-		assertTrue(assertThrows(IOException.class, Launcher.cache::performUpdate).getMessage().contains("needs its SHA-256"));
+		assertTrue(assertThrows(IOException.class, Launcher.updater::performUpdate).getMessage().contains("needs its SHA-256"));
 		assertFalse(Files.exists(home.resolve("Arcus7.jar")));
 
 		config("", "1");
-		assertFalse(Launcher.cache.tryUpdate());
+		assertFalse(Launcher.updater.tryUpdate());
 		Fixtures.closeDialog();
 		assertEquals(LauncherState.ERROR, Launcher.state);
 		assertFalse(ClientUpdater.isReady());
