@@ -102,11 +102,11 @@ public final class JavaRuntime {
       if (Files.exists(runtimeDir)) Files.move(runtimeDir, backup);
       try {
         Files.move(stage, runtimeDir);
-      } catch (IOException movError) {
+      } catch (IOException moveError) {
         // Restore only when nothing took runtimeDir's place, so a partial move is never
         // overwritten.
         if (Files.exists(backup) && !Files.exists(runtimeDir)) Files.move(backup, runtimeDir);
-        throw movError;
+        throw moveError;
       }
       javaPath = runtimeDir.resolve(relative);
       // A leftover backup is harmless. The next install deletes it before moving.
