@@ -248,7 +248,7 @@ public final class CacheFiles {
     }
 
     public static void delete(Path path) throws IOException {
-        deleteTree(path, (Downloader.ProgressListener) null);
+        deleteTree(path, null);
     }
 
     public static void deleteTree(Path path, final Downloader.ProgressListener progress) throws IOException {
