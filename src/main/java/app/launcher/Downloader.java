@@ -94,7 +94,7 @@ public final class Downloader {
         IOException last = null;
         // Three attempts with 500 ms and then 1000 ms pauses between them; there is no pause after
         // the last one.
-        for (int ordinal = 0; ordinal < 3; ordinal++) {
+        for (int attempt = 0; attempt < 3; attempt++) {
             HttpURLConnection connection = null;
             try {
                 connection = openRedirectingConnection(url);
@@ -117,7 +117,7 @@ public final class Downloader {
                 last = e;
                 // An interrupt during the pause throws out of the catch block, which ends the
                 // retries; finally still disconnects.
-                retryDelay(ordinal);
+                retryDelay(attempt);
             } finally {
                 if (connection != null) connection.disconnect();
             }
@@ -138,7 +138,7 @@ public final class Downloader {
         // The path is made absolute so that a bare file name still has a parent directory.
         Files.createDirectories(target.toAbsolutePath().getParent());
         IOException last = null;
-        for (int ordinal = 0; ordinal < 3; ordinal++) {
+        for (int attempt = 0; attempt < 3; attempt++) {
             HttpURLConnection connection = null;
             try {
                 connection = openRedirectingConnection(url);
@@ -188,7 +188,7 @@ public final class Downloader {
                 // download.
                 Files.deleteIfExists(target);
                 last = e;
-                retryDelay(ordinal);
+                retryDelay(attempt);
             } finally {
                 if (connection != null) connection.disconnect();
             }
@@ -196,11 +196,11 @@ public final class Downloader {
         throw last;
     }
 
-    private static void retryDelay(int ordinal) throws InterruptedIOException {
-        // Ordinal 2 is the last attempt, so there is nothing to wait for.
-        if (ordinal >= 2) return;
+    private static void retryDelay(int attempt) throws InterruptedIOException {
+        // Attempt 2 is the last one, so there is nothing to wait for.
+        if (attempt >= 2) return;
         try {
-            Thread.sleep(500L * (ordinal + 1));
+            Thread.sleep(500L * (attempt + 1));
         } catch (InterruptedException e) {
             // The interrupt flag is restored so that callers further up still see the
             // cancellation.
